@@ -17,7 +17,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 internal class ControlColumnContent(
     private val onClick: () -> Unit,
     private val context: Context,
-    private val scriptsLauncher: ManagedActivityResultLauncher<String, List<Uri>>,
+    private val scriptsLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     private val scriptState: MutableState<*>,
     private val durationMs: MutableLongState,
     private val characters: SnapshotStateList<*>,

@@ -9,8 +9,8 @@ data class ExportCharacter(
     val x: Float,
     val y: Float,
     val scale: Float,
-    val skin: Int,
-    val hair: Int,
-    val shirt: Int,
-    val pants: Int
+    val skinColorArgb: Int,
+    val hairColorArgb: Int,
+    val shirtColorArgb: Int,
+    val pantsColorArgb: Int
 )

@@ -12,10 +12,31 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.widget.Toast
+import android.widget.VideoView
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.material3.darkColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.key
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.FileProvider
 import java.io.File
 import java.io.FileOutputStream
@@ -101,5 +122,53 @@ class VideoExportActivity : ComponentActivity() {
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
         startActivity(Intent.createChooser(shareIntent, "Share AutoAnim Video"))
+    }
+}
+
+/**
+ * The exported video loops in a VideoView; videoUri is not read here, since onCreate already
+ * resolved it into videoFile when it can be played.
+ */
+@Composable
+fun VideoExportScreen(videoFile: File?, videoUri: Uri?, onBack: () -> Unit, onShare: () -> Unit) {
+    Column(
+        modifier = Modifier.fillMaxSize().background(StudioDark).padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(16.dp)
+    ) {
+        Text("Your Video", color = StudioText, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+        Box(
+            modifier = Modifier.fillMaxWidth().weight(1f).background(StudioCard),
+            contentAlignment = Alignment.Center
+        ) {
+            if (videoFile != null) {
+                // Keyed on the path, so another file gets a fresh view; leaving stops playback.
+                key(videoFile.absolutePath) {
+                    AndroidView(
+                        factory = { context ->
+                            VideoView(context).apply {
+                                setVideoPath(videoFile.absolutePath)
+                                setOnPreparedListener { it.isLooping = true }
+                                start()
+                            }
+                        },
+                        onRelease = { it.stopPlayback() }
+                    )
+                }
+            } else {
+                Text("No video to play.", color = StudioMuted)
+            }
+        }
+        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            OutlinedButton(onClick = onBack, modifier = Modifier.weight(1f)) {
+                Text("Back", color = StudioText)
+            }
+            Button(
+                onClick = onShare,
+                modifier = Modifier.weight(1f),
+                colors = ButtonDefaults.buttonColors(containerColor = StudioAccent)
+            ) {
+                Text("Share", color = StudioText)
+            }
+        }
     }
 }
