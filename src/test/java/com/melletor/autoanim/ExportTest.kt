@@ -1,5 +1,6 @@
 package com.melletor.autoanim
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -87,5 +88,13 @@ class ExportTest {
         assertEquals("Rendering video in background...", ShadowToast.getTextOfLatestToast())
         release.countDown()
         rule.awaitText("Video Export Complete!")
+    }
+
+    @Test
+    fun cancellingTheSaveDialogExportsNothing() {
+        rule.onNodeWithText("Export MP4").performClick()
+        rule.answer(null, Activity.RESULT_CANCELED)
+        rule.onNodeWithText("Export MP4").assertExists()
+        rule.onNodeWithText("Rendering", substring = true).assertDoesNotExist()
     }
 }

@@ -2,12 +2,17 @@ package com.melletor.autoanim
 
 import android.Manifest
 import android.content.Intent
+import android.media.MediaPlayer
 import android.media.MediaRecorder
 import android.net.Uri
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
 import java.io.File
+import java.io.IOException
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,6 +25,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.util.DataSource
 
@@ -35,11 +41,20 @@ class RecordingTest {
         override fun setOutputFile(path: String) {
             super.setOutputFile(path)
             output = File(path)
+            recorder = this
+        }
+
+        @Implementation
+        override fun prepare() {
+            if (busy) throw IOException("microphone busy")
+            super.prepare()
         }
     }
 
     companion object {
         var output: File? = null
+        var recorder: ShadowMediaRecorder? = null
+        var busy = false
     }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
@@ -68,6 +83,8 @@ class RecordingTest {
         rule.onNodeWithText("STOP & RENDER MP4 VIDEO").assertExists()
         rule.onNodeWithText("Recording live performance... Move your head and speak to the camera!").assertExists()
         rule.onNodeWithText("00:02").assertExists()
+        // A take starts from the scene as it is: its characters stay on the stage.
+        rule.onAllNodesWithText("Maya").assertCountEquals(2)
     }
 
     @Test
@@ -99,5 +116,34 @@ class RecordingTest {
         assertEquals(frames * FRAME_BYTES + voice.size, bytes.size)
         assertArrayEquals(voice, bytes.copyOfRange(frames * FRAME_BYTES, bytes.size))
         assertEquals(VideoExportActivity::class.java.name, shadowOf(rule.activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aBusyMicrophoneLeavesTheCardReadyAndSaysWhy() {
+        busy = true
+        try {
+            grant()
+            rule.onNodeWithText("RECORD ANIMATION WITH VOICE").performClick()
+            rule.onNodeWithText("Could not start audio recorder: microphone busy").assertExists()
+            rule.onNodeWithText("RECORD ANIMATION WITH VOICE").assertExists()
+        } finally {
+            busy = false
+        }
+    }
+
+    @Test
+    fun leavingTheScreenReleasesTheRecorderAndThePlayer() {
+        val voice = Uri.parse("content://media/voice.m4a")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(rule.activity, voice), ShadowMediaPlayer.MediaInfo(5_000, 0))
+        var player: MediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { created, _ -> player = created }
+        rule.onNodeWithText("Import Audio").performClick()
+        rule.answer(Intent().setData(voice))
+        assertTrue(player!!.isPlaying)
+        record(100)
+
+        rule.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder!!.state)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
     }
 }

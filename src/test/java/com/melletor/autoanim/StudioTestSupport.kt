@@ -31,10 +31,10 @@ fun audioTrack(source: DataSource, bytes: ByteArray, durationUs: Long) = ShadowM
 )
 
 /** Answers the activity-result request the screen just made with [data] and returns that request. */
-fun StudioRule.answer(data: Intent?): Intent {
+fun StudioRule.answer(data: Intent?, result: Int = Activity.RESULT_OK): Intent {
     val shadow = shadowOf(activity)
     val request = shadow.nextStartedActivityForResult
-    shadow.receiveResult(request.intent, Activity.RESULT_OK, data)
+    shadow.receiveResult(request.intent, result, data)
     waitForIdle()
     return request.intent
 }
