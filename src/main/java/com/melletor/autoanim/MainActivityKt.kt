@@ -519,8 +519,9 @@ private fun ColumnScope.RecordCard(
  * permissions and write the Compose state objects the caller passes in, plus two small
  * composables. The record handler toggles recording. While recording, it hands control to the
  * caller's stop callback. Otherwise it needs both camera and microphone permission, then clears
- * the previous take and starts a MediaRecorder that writes an AAC voice track to the cache directory. The
- * preset handler swaps the first scene character for a new one and keeps its position and scale.
+ * the previous take and starts a MediaRecorder that writes an AAC voice track to the cache
+ * directory. The preset handler swaps the first scene character for a new one and keeps its
+ * position and scale.
  */
 /**
  * Runs the record card as ControlColumnContent's body, with the Composer that class hands in; the
