@@ -8,8 +8,10 @@ import android.net.Uri
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.core.view.drawToBitmap
 import androidx.lifecycle.Lifecycle
 import java.io.File
 import java.io.IOException
@@ -45,6 +47,9 @@ class RecordingTest {
         }
 
         @Implementation
+        fun getMaxAmplitude(): Int = amplitude
+
+        @Implementation
         override fun prepare() {
             if (busy) throw IOException("microphone busy")
             super.prepare()
@@ -55,6 +60,7 @@ class RecordingTest {
         var output: File? = null
         var recorder: ShadowMediaRecorder? = null
         var busy = false
+        var amplitude = 0
     }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
@@ -78,13 +84,21 @@ class RecordingTest {
     }
 
     @Test
-    fun aTakeRunsTheTimerAndTheTip() {
+    fun aTakeRunsTheTimerAndTheTipAndTheVoiceOpensTheLeadsMouth() {
+        amplitude = 20_000
         record(2_100)
+        amplitude = 0
         rule.onNodeWithText("STOP & RENDER MP4 VIDEO").assertExists()
         rule.onNodeWithText("Recording live performance... Move your head and speak to the camera!").assertExists()
         rule.onNodeWithText("00:02").assertExists()
         // A take starts from the scene as it is: its characters stay on the stage.
         rule.onAllNodesWithText("Maya").assertCountEquals(2)
+        // A loud voice draws the lead's mouth open (ProHumanCharacter's open-mouth colour).
+        val stage = rule.onNodeWithTag("stage").fetchSemanticsNode().boundsInRoot
+        val screen = rule.activity.window.decorView.drawToBitmap()
+        val pixels = IntArray(stage.width.toInt() * stage.height.toInt())
+        screen.getPixels(pixels, 0, stage.width.toInt(), stage.left.toInt(), stage.top.toInt(), stage.width.toInt(), stage.height.toInt())
+        assertTrue(0xFF7A1C2E.toInt() in pixels)
     }
 
     @Test
