@@ -76,7 +76,7 @@ object Mp4Exporter {
         var muxer: MediaMuxer? = null
         var pfd: ParcelFileDescriptor? = null
         try {
-            val fd = context.contentResolver.openFileDescriptor(outputUri, "rw").also { pfd = it }
+            val fd = context.contentResolver.openFileDescriptor(outputUri, "rwt").also { pfd = it }
                 ?: throw FileNotFoundException("Cannot open $outputUri")
             val videoFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, stage.width, stage.height).apply {
                 // The frames are converted to NV12, which is what the semi-planar format means.
