@@ -1,7 +1,6 @@
 package com.melletor.autoanim
 
 import android.Manifest
-import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Rect
@@ -10,8 +9,6 @@ import android.hardware.Camera
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.view.TextureView
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.geometry.Rect as BoundsRect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.assertCountEquals
@@ -25,12 +22,11 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
+import androidx.core.view.allViews
 import androidx.core.view.drawToBitmap
 import com.google.android.gms.ads.AdView
 import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -53,14 +49,6 @@ class StudioScreenTest {
 
     private fun pixel(x: Float, y: Float): Int = rule.activity.window.decorView.drawToBitmap().getPixel(x.toInt(), y.toInt())
 
-    /** Answers the activity-result request the screen just made with [data]. */
-    private fun answer(data: Intent?) {
-        val shadow = shadowOf(rule.activity)
-        val request = shadow.nextStartedActivityForResult
-        shadow.receiveResult(request.intent, Activity.RESULT_OK, data)
-        rule.waitForIdle()
-    }
-
     @Test
     fun aspectMenuResizesTheStageAndMovesTheCheck() {
         val wideStage = bounds("Maya")
@@ -81,7 +69,7 @@ class StudioScreenTest {
         picture.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         rule.onNodeWithContentDescription("Menu").performClick()
         rule.onNodeWithText("Add Picture (1-12)").performClick()
-        answer(Intent().setData(Uri.fromFile(picture)))
+        rule.answer(Intent().setData(Uri.fromFile(picture)))
         rule.onNodeWithContentDescription("Background").assertExists()
     }
 
@@ -127,7 +115,7 @@ class StudioScreenTest {
         rule.onNodeWithTag("camera").performClick()
         rule.onNodeWithText("TRACKING").assertExists()
 
-        val texture = find(rule.activity.window.decorView, TextureView::class.java)!!
+        val texture = rule.activity.window.decorView.allViews.filterIsInstance<TextureView>().single()
         texture.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(false), 100, 100)
         val camera = (texture.tag as CameraFaceHolder).camera!!
         val listener = Camera::class.java.getDeclaredField("mFaceListener").apply { isAccessible = true }.get(camera) as Camera.FaceDetectionListener
@@ -151,7 +139,7 @@ class StudioScreenTest {
     fun offlineShowsTheOfflineBannerAndOnlineTheAdBanner() {
         rule.onNodeWithText("ELITE PRO MODE: Native Advertising Disabled").assertExists()
         rule.onNodeWithText("\u26a1 OFFLINE STUDIO \u00b7 Camera MoCap active \u00b7 Ads paused").assertExists()
-        assertNull(find(rule.activity.window.decorView, AdView::class.java))
+        assertTrue(rule.activity.window.decorView.allViews.none { it is AdView })
 
         val connectivity = rule.activity.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(org.robolectric.shadows.ShadowNetwork.newInstance(1)) }
@@ -159,12 +147,6 @@ class StudioScreenTest {
         rule.waitForIdle()
         rule.onNodeWithText("ELITE PRO MODE: Native Advertising Disabled").assertDoesNotExist()
         rule.onAllNodesWithText("\u26a1 OFFLINE STUDIO", substring = true).assertCountEquals(0)
-        assertNotNull(find(rule.activity.window.decorView, AdView::class.java))
-    }
-
-    private fun <T : View> find(view: View, type: Class<T>): T? {
-        if (type.isInstance(view)) return type.cast(view)
-        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), type)?.let { return it }
-        return null
+        assertTrue(rule.activity.window.decorView.allViews.any { it is AdView })
     }
 }
