@@ -113,6 +113,10 @@ class MainActivity : ComponentActivity() {
      */
     private var connectivityCallback: ConnectivityManager.NetworkCallback? = null
     /**
+     * The internet-capable networks that are up, so that losing one leaves the flag set while another remains.
+     */
+    private val onlineNetworks = mutableSetOf<android.net.Network>()
+    /**
      * Reading this inside setContent makes the UI recompose whenever the callbacks change it.
      */
     var isOnlineState: MutableState<Boolean> = mutableStateOf(false)
@@ -140,6 +144,7 @@ class MainActivity : ComponentActivity() {
             connectivityCallback = object : ConnectivityManager.NetworkCallback() {
                 override fun onAvailable(network: android.net.Network) {
                     runOnUiThread {
+                        onlineNetworks += network
                         isOnlineState.value = true
                         // Every regained network initializes the SDK again and loads a fresh
                         // interstitial once initialization completes.
@@ -149,7 +154,7 @@ class MainActivity : ComponentActivity() {
                     }
                 }
                 override fun onLost(network: android.net.Network) {
-                    runOnUiThread { isOnlineState.value = false }
+                    runOnUiThread { onlineNetworks -= network; isOnlineState.value = onlineNetworks.isNotEmpty() }
                 }
             }
 

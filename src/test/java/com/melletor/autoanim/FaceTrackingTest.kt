@@ -14,6 +14,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
 
@@ -38,19 +41,37 @@ class FaceTrackingTest {
         return reported
     }
 
-    private fun face(rect: Rect, eyes: Boolean = false) = Camera.Face().apply {
+    private fun face(rect: Rect, leftEye: Point? = null, rightEye: Point? = null) = Camera.Face().apply {
         this.rect = rect
-        if (eyes) { leftEye = Point(0, 0); rightEye = Point(100, 100) }
+        this.leftEye = leftEye
+        this.rightEye = rightEye
     }
 
     @Test
-    fun theFrontCameraIsMirroredAndTheFaceSizeGivesTheScale() {
-        val front = detect(true, face(Rect(200, -300, 840, 340), eyes = true))
-        assertArrayEquals(floatArrayOf(0.24f, 0.51f, 1f, -45f), front.toFloatArray(), 1e-5f)
-        val back = detect(false, face(Rect(200, -300, 840, 340), eyes = true))
-        assertArrayEquals(floatArrayOf(0.76f, 0.51f, 1f, 45f), back.toFloatArray(), 1e-5f)
+    fun theSensorIsTurnedToThePortraitPreviewAndTheFaceSizeGivesTheScale() {
+        // Sensor space lies a quarter turn from the preview: its y runs right to left across the
+        // stage, its x down it, or up it when the front camera mirrors. An upright face's eyes lie
+        // along the sensor's y and read as no tilt.
+        val front = detect(true, face(Rect(-300, 200, 340, 840), Point(0, 0), Point(0, 100)))
+        assertArrayEquals(floatArrayOf(0.24f, 0.49f, 1f, 0f), front.toFloatArray(), 1e-5f)
+        val back = detect(false, face(Rect(-300, 200, 340, 840), Point(0, 0), Point(100, -100)))
+        assertArrayEquals(floatArrayOf(0.24f, 0.51f, 1f, 45f), back.toFloatArray(), 1e-5f)
         // A face filling the frame is clamped to the largest scale; without eyes there is no tilt.
         assertArrayEquals(floatArrayOf(0.5f, 0.5f, 1.8f, 0f), detect(true, face(Rect(-1000, -1000, 1000, 1000))).toFloatArray(), 1e-5f)
+    }
+
+    @Test
+    @Config(shadows = [BusyCamera::class])
+    fun aCameraWhosePreviewFailsIsStillReleasedWithTheSurface() {
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
+        val holder = CameraFaceHolder()
+        val onFace: (Float, Float, Float, Float) -> Unit = { _, _, _, _ -> }
+        val listener = LiveFaceSurfaceListener(holder, true, mutableStateOf(onFace))
+        val texture = SurfaceTexture(false)
+        listener.onSurfaceTextureAvailable(texture, 100, 100)
+        val camera = holder.camera!!
+        listener.onSurfaceTextureDestroyed(texture)
+        assertTrue(shadowOf(camera).isReleased)
     }
 
     @Test
@@ -70,4 +91,11 @@ class FaceTrackingTest {
         assertEquals(-14f, tilt.floatValue, 1e-5f)
         assertArrayEquals(floatArrayOf(0.475f, 0.63f, 1.2f), floatArrayOf(lead.x, lead.y, lead.scale), 1e-5f)
     }
+}
+
+/** A camera that opens but can't start its preview, as on a busy device. */
+@Implements(Camera::class)
+class BusyCamera : ShadowCamera() {
+    @Implementation
+    override fun startPreview(): Unit = throw RuntimeException("preview failed")
 }

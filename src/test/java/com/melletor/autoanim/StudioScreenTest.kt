@@ -120,8 +120,8 @@ class StudioScreenTest {
         val camera = (texture.tag as CameraFaceHolder).camera!!
         val listener = Camera::class.java.getDeclaredField("mFaceListener").apply { isAccessible = true }.get(camera) as Camera.FaceDetectionListener
         val lead = bounds("Alex")
-        // A face on the right of the front camera's frame is mirrored to the stage's left.
-        listener.onFaceDetection(arrayOf(Camera.Face().apply { rect = Rect(200, -300, 840, 340) }), camera)
+        // A face far along the sensor's y shows on the left of the portrait preview.
+        listener.onFaceDetection(arrayOf(Camera.Face().apply { rect = Rect(-300, 200, 340, 840) }), camera)
         shadowOf(android.os.Looper.getMainLooper()).idle()
         rule.waitForIdle()
         rule.onNodeWithText("\u25cf Face Tracked").assertExists()
@@ -142,11 +142,23 @@ class StudioScreenTest {
         assertTrue(rule.activity.window.decorView.allViews.none { it is AdView })
 
         val connectivity = rule.activity.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(org.robolectric.shadows.ShadowNetwork.newInstance(1)) }
+        val wifi = org.robolectric.shadows.ShadowNetwork.newInstance(1)
+        val mobile = org.robolectric.shadows.ShadowNetwork.newInstance(2)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(wifi); it.onAvailable(mobile) }
         shadowOf(android.os.Looper.getMainLooper()).idle()
         rule.waitForIdle()
         rule.onNodeWithText("ELITE PRO MODE: Native Advertising Disabled").assertDoesNotExist()
         rule.onAllNodesWithText("\u26a1 OFFLINE STUDIO", substring = true).assertCountEquals(0)
         assertTrue(rule.activity.window.decorView.allViews.any { it is AdView })
+
+        // Losing one of two networks keeps the studio online; losing the last takes it offline.
+        shadowOf(connectivity).networkCallbacks.forEach { it.onLost(wifi) }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        rule.waitForIdle()
+        rule.onAllNodesWithText("\u26a1 OFFLINE STUDIO", substring = true).assertCountEquals(0)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onLost(mobile) }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        rule.waitForIdle()
+        rule.onNodeWithText("\u26a1 OFFLINE STUDIO \u00b7 Camera MoCap active \u00b7 Ads paused").assertExists()
     }
 }
