@@ -47,6 +47,13 @@ class StudioScreenTest {
     private fun bounds(text: String, index: Int = 0): BoundsRect =
         rule.onAllNodesWithText(text, useUnmergedTree = true)[index].fetchSemanticsNode().boundsInRoot
 
+    /** Passes a network change to the screen's connectivity callbacks and lets the screen redraw. */
+    private fun networks(change: ConnectivityManager.NetworkCallback.() -> Unit) {
+        shadowOf(rule.activity.getSystemService(ConnectivityManager::class.java)!!).networkCallbacks.forEach(change)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        rule.waitForIdle()
+    }
+
     private fun pixel(x: Float, y: Float): Int = rule.activity.window.decorView.drawToBitmap().getPixel(x.toInt(), y.toInt())
 
     @Test
@@ -141,24 +148,17 @@ class StudioScreenTest {
         rule.onNodeWithText("\u26a1 OFFLINE STUDIO \u00b7 Camera MoCap active \u00b7 Ads paused").assertExists()
         assertTrue(rule.activity.window.decorView.allViews.none { it is AdView })
 
-        val connectivity = rule.activity.getSystemService(ConnectivityManager::class.java)!!
         val wifi = org.robolectric.shadows.ShadowNetwork.newInstance(1)
         val mobile = org.robolectric.shadows.ShadowNetwork.newInstance(2)
-        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(wifi); it.onAvailable(mobile) }
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        rule.waitForIdle()
+        networks { onAvailable(wifi); onAvailable(mobile) }
         rule.onNodeWithText("ELITE PRO MODE: Native Advertising Disabled").assertDoesNotExist()
         rule.onAllNodesWithText("\u26a1 OFFLINE STUDIO", substring = true).assertCountEquals(0)
         assertTrue(rule.activity.window.decorView.allViews.any { it is AdView })
 
         // Losing one of two networks keeps the studio online; losing the last takes it offline.
-        shadowOf(connectivity).networkCallbacks.forEach { it.onLost(wifi) }
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        rule.waitForIdle()
+        networks { onLost(wifi) }
         rule.onAllNodesWithText("\u26a1 OFFLINE STUDIO", substring = true).assertCountEquals(0)
-        shadowOf(connectivity).networkCallbacks.forEach { it.onLost(mobile) }
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        rule.waitForIdle()
+        networks { onLost(mobile) }
         rule.onNodeWithText("\u26a1 OFFLINE STUDIO \u00b7 Camera MoCap active \u00b7 Ads paused").assertExists()
     }
 }
