@@ -34,7 +34,7 @@ object `ComposableSingletons$MainActivityKt` {
      * Only this icon has a content description; the others pass null, which marks them as
      * decorative for accessibility services.
      */
-    internal val `lambda$-1786472252`: @Composable () -> Unit = {
+    internal val menuIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.MoreVert,
             contentDescription = "Menu",
@@ -42,7 +42,7 @@ object `ComposableSingletons$MainActivityKt` {
         )
     }
 
-    internal val `lambda$-86941809`: @Composable () -> Unit = {
+    internal val backgroundIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Tune,
             contentDescription = null,
@@ -53,14 +53,14 @@ object `ComposableSingletons$MainActivityKt` {
     /**
      * No font size is set, so the label takes the surrounding text style.
      */
-    internal val `lambda$192821059`: @Composable () -> Unit = {
+    internal val changeBackgroundLabel: @Composable () -> Unit = {
         Text(
             text = "Change Background",
             color = StudioText
         )
     }
 
-    internal val `lambda$-659007418`: @Composable () -> Unit = {
+    internal val pictureIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Image,
             contentDescription = null,
@@ -68,7 +68,7 @@ object `ComposableSingletons$MainActivityKt` {
         )
     }
 
-    internal val `lambda$453981283`: @Composable () -> Unit = {
+    internal val selectedCheck: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Check,
             contentDescription = null,
@@ -79,7 +79,7 @@ object `ComposableSingletons$MainActivityKt` {
     /**
      * Sized to 16 dp; the other icons keep Icon's default 24 dp.
      */
-    internal val `lambda$-1711532588`: @Composable RowScope.() -> Unit = {
+    internal val cameraButtonIcon: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Camera,
             contentDescription = null,
@@ -92,7 +92,7 @@ object `ComposableSingletons$MainActivityKt` {
      * The icon, the 6 dp spacer and the 11 sp label sit side by side because the enclosing Row
      * lays out RowScope content horizontally.
      */
-    internal val `lambda$1040397744`: @Composable RowScope.() -> Unit = {
+    internal val importAudioButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.AudioFile,
             contentDescription = null,
@@ -109,7 +109,7 @@ object `ComposableSingletons$MainActivityKt` {
     /**
      * Drawn in the muted colour so the hint reads weaker than entered text.
      */
-    internal val `lambda$-920447237`: @Composable () -> Unit = {
+    internal val captionPlaceholder: @Composable () -> Unit = {
         Text(
             text = "Enter words for caption banner...",
             color = StudioMuted
@@ -120,7 +120,7 @@ object `ComposableSingletons$MainActivityKt` {
      * Centering has an effect only when the parent's minimum constraints make the Box larger than
      * the text.
      */
-    internal val `lambda$-564883073`: @Composable () -> Unit = {
+    internal val offlineBanner: @Composable () -> Unit = {
         Box(contentAlignment = Alignment.Center) {
             Text(
                 text = "⚡ OFFLINE STUDIO · Camera MoCap active · Ads paused",

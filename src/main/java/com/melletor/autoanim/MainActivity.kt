@@ -615,7 +615,7 @@ private fun AutoAnimTopBar(
             Box {
                 // Both dropdowns sit in this Box, so each one anchors its popup to this
                 // more-options button.
-                IconButton(onClick = { showMenu.value = true }, content = `ComposableSingletons$MainActivityKt`.`lambda$-1786472252`)
+                IconButton(onClick = { showMenu.value = true }, content = `ComposableSingletons$MainActivityKt`.menuIcon)
                 // Tapping outside the menu closes it by clearing showMenu; DropdownMenuContent is also
                 // given showMenu and showAspectMenu, so its items can change either flag.
                 DropdownMenu(
@@ -644,7 +644,7 @@ private fun AutoAnimTopBar(
                                 showAspectMenu.value = false
                             },
                             leadingIcon = if (selectedAspect.value.label == option.label) {
-                                `ComposableSingletons$MainActivityKt`.`lambda$453981283`
+                                `ComposableSingletons$MainActivityKt`.selectedCheck
                             } else null
                         )
                     }

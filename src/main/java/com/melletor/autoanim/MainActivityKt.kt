@@ -859,7 +859,7 @@ fun AutoAnimApp(isOnline: Boolean) {
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
             if (!isOnline) {
-                Surface(modifier = Modifier.fillMaxWidth(), color = StudioCard, content = `ComposableSingletons$MainActivityKt`.`lambda$-564883073`)
+                Surface(modifier = Modifier.fillMaxWidth(), color = StudioCard, content = `ComposableSingletons$MainActivityKt`.offlineBanner)
             }
             BoxWithConstraints(
                 modifier = Modifier.fillMaxWidth().height(260.dp).testTag("stage"),
@@ -876,20 +876,20 @@ fun AutoAnimApp(isOnline: Boolean) {
                     onClick = { onCameraToggle(context, permissionLauncher, cameraOn) },
                     modifier = Modifier.testTag("camera"),
                     colors = ButtonDefaults.buttonColors(containerColor = if (cameraOn.value) StudioGreen else StudioAccent),
-                    content = `ComposableSingletons$MainActivityKt`.`lambda$-1711532588`
+                    content = `ComposableSingletons$MainActivityKt`.cameraButtonIcon
                 )
                 OutlinedButton(
                     onClick = { audioPicker.launch("audio/*") },
                     modifier = Modifier.weight(1f),
-                    content = `ComposableSingletons$MainActivityKt`.`lambda$1040397744`
+                    content = `ComposableSingletons$MainActivityKt`.importAudioButtonContent
                 )
             }
             Box {
                 DropdownMenuItem(
-                    text = `ComposableSingletons$MainActivityKt`.`lambda$192821059`,
+                    text = `ComposableSingletons$MainActivityKt`.changeBackgroundLabel,
                     onClick = { showBackdrops.value = true },
-                    leadingIcon = `ComposableSingletons$MainActivityKt`.`lambda$-86941809`,
-                    trailingIcon = `ComposableSingletons$MainActivityKt`.`lambda$-659007418`
+                    leadingIcon = `ComposableSingletons$MainActivityKt`.backgroundIcon,
+                    trailingIcon = `ComposableSingletons$MainActivityKt`.pictureIcon
                 )
                 DropdownMenu(
                     expanded = showBackdrops.value,
@@ -904,7 +904,7 @@ fun AutoAnimApp(isOnline: Boolean) {
                                 showBackdrops.value = false
                             },
                             leadingIcon = { Box(Modifier.size(16.dp).clip(CircleShape).background(color)) },
-                            trailingIcon = if (readBackgroundColor(backdrop) == color) `ComposableSingletons$MainActivityKt`.`lambda$453981283` else null
+                            trailingIcon = if (readBackgroundColor(backdrop) == color) `ComposableSingletons$MainActivityKt`.selectedCheck else null
                         )
                     }
                 }
@@ -913,7 +913,7 @@ fun AutoAnimApp(isOnline: Boolean) {
                 value = caption.value,
                 onValueChange = { autoAnimAppLambda2(caption, it) },
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = `ComposableSingletons$MainActivityKt`.`lambda$-920447237`,
+                placeholder = `ComposableSingletons$MainActivityKt`.captionPlaceholder,
                 singleLine = true
             )
             Row(modifier = Modifier.horizontalScroll(rememberScrollState())) {
