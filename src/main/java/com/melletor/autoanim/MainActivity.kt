@@ -672,9 +672,9 @@ private fun backdropColorOf(state: MutableState<Color>): Color = state.value
  * invoked through its composable lambda. The values arrive in the stage's parameter order.
  */
 @Suppress("UNCHECKED_CAST")
-internal fun sceneBoxContent(aspectState: MutableState<*>, backdropState: MutableState<*>, characters: SnapshotStateList<*>, backgroundUriState: MutableState<*>, context: Context, isNudgingState: MutableState<*>, mocapLockState: MutableState<*>, hintState: MutableState<*>, faceXState: MutableFloatState, faceYState: MutableFloatState, faceScaleState: MutableFloatState, faceRotationState: MutableFloatState, activeIndexState: MutableIntState, hideFaceState: MutableState<*>, hideOverlayState: MutableState<*>, showPipState: MutableState<*>, pipVisibleState: MutableState<*>, scope: BoxWithConstraintsScope, composer: Composer, changed: Int) {
+internal fun sceneBoxContent(aspectState: MutableState<*>, backdropState: MutableState<*>, characters: SnapshotStateList<*>, backgroundUriState: MutableState<*>, context: Context, isNudgingState: MutableState<*>, mocapLockState: MutableState<*>, hintState: MutableState<*>, faceXState: MutableFloatState, faceYState: MutableFloatState, faceScaleState: MutableFloatState, faceRotationState: MutableFloatState, activeIndexState: MutableIntState, voiceLoudState: MutableState<*>, playingState: MutableState<*>, showPipState: MutableState<*>, frontCameraState: MutableState<*>, scope: BoxWithConstraintsScope, composer: Composer, changed: Int) {
     val content: @Composable BoxWithConstraintsScope.() -> Unit = {
-        autoAnimAppBoxConstraints(aspectState as MutableState<AspectOption>, backdropState as MutableState<Color>, characters as SnapshotStateList<SceneCharacter>, backgroundUriState as MutableState<Uri?>, context, isNudgingState as MutableState<Boolean>, mocapLockState as MutableState<Boolean>, hintState as MutableState<String>, faceXState, faceYState, faceScaleState, faceRotationState, activeIndexState, hideFaceState as MutableState<Boolean>, hideOverlayState as MutableState<Boolean>, showPipState as MutableState<Boolean>, pipVisibleState as MutableState<Boolean>)
+        autoAnimAppBoxConstraints(aspectState as MutableState<AspectOption>, backdropState as MutableState<Color>, characters as SnapshotStateList<SceneCharacter>, backgroundUriState as MutableState<Uri?>, context, isNudgingState as MutableState<Boolean>, mocapLockState as MutableState<Boolean>, hintState as MutableState<String>, faceXState, faceYState, faceScaleState, faceRotationState, activeIndexState, voiceLoudState as MutableState<Boolean>, playingState as MutableState<Boolean>, showPipState as MutableState<Boolean>, frontCameraState as MutableState<Boolean>)
     }
     (content as ComposableLambda).invoke(scope, composer, changed)
 }
@@ -684,7 +684,7 @@ internal fun sceneBoxContent(aspectState: MutableState<*>, backdropState: Mutabl
  * it.
  */
 @Composable
-private fun BoxWithConstraintsScope.autoAnimAppBoxConstraints(aspectState: MutableState<AspectOption>, backdropState: MutableState<Color>, characters: SnapshotStateList<SceneCharacter>, backgroundUriState: MutableState<Uri?>, context: Context, isNudgingState: MutableState<Boolean>, mocapLockState: MutableState<Boolean>, hintState: MutableState<String>, faceXState: MutableFloatState, faceYState: MutableFloatState, faceScaleState: MutableFloatState, faceRotationState: MutableFloatState, activeIndexState: MutableIntState, hideFaceState: MutableState<Boolean>, hideOverlayState: MutableState<Boolean>, showPipState: MutableState<Boolean>, pipVisibleState: MutableState<Boolean>) {
+private fun BoxWithConstraintsScope.autoAnimAppBoxConstraints(aspectState: MutableState<AspectOption>, backdropState: MutableState<Color>, characters: SnapshotStateList<SceneCharacter>, backgroundUriState: MutableState<Uri?>, context: Context, isNudgingState: MutableState<Boolean>, mocapLockState: MutableState<Boolean>, hintState: MutableState<String>, faceXState: MutableFloatState, faceYState: MutableFloatState, faceScaleState: MutableFloatState, faceRotationState: MutableFloatState, activeIndexState: MutableIntState, voiceLoudState: MutableState<Boolean>, playingState: MutableState<Boolean>, showPipState: MutableState<Boolean>, frontCameraState: MutableState<Boolean>) {
     // Largest stage that fits the available space while keeping the chosen aspect ratio
     val stageW = minOf(maxWidth, maxHeight * aspectOf(aspectState).ratio)
     // Example: maxWidth 400dp, maxHeight 300dp and ratio 16/9 give 300 × 1.778 ≈ 533, so stageW is
@@ -806,11 +806,11 @@ private fun BoxWithConstraintsScope.autoAnimAppBoxConstraints(aspectState: Mutab
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 // The figure's base size is scaled, so scale 1.5 gives 96 by 132dp. The third
-                // argument is true when either hide flag is set.
+                // argument is true while the voice is loud or audio plays.
                 ProHumanCharacter(
                     character.preset,
                     Modifier.size((64 * charScale).dp, (88 * charScale).dp),
-                    hideFaceState.value || hideOverlayState.value,
+                    voiceLoudState.value || playingState.value,
                 )
                 Text(text = character.preset.name, color = StudioText, fontSize = 9.sp, fontWeight = FontWeight.Bold)
             }
@@ -827,14 +827,14 @@ private fun BoxWithConstraintsScope.autoAnimAppBoxConstraints(aspectState: Mutab
                     .border(BorderStroke(1.5.dp, if (mocapLockState.value) StudioGreen else StudioCyan), RoundedCornerShape(12.dp))
                     .background(Color.Black),
             ) {
-                // The camera preview is rebuilt whenever its visibility flag changes
-                key(pipVisibleState.value) {
+                // The camera preview is rebuilt whenever its camera side changes
+                key(frontCameraState.value) {
                     // The callback is remembered inside the key block, so it is recreated whenever
-                    // the visibility flag flips. It captures state holders rather than their
+                    // the camera side flips. It captures state holders rather than their
                     // values, so each frame sees the current lock and list.
                     LiveFaceTrackingCameraPip(
                         Modifier.fillMaxSize(),
-                        pipVisibleState.value,
+                        frontCameraState.value,
                         remember { FaceUpdateCallback(characters, mocapLockState, faceXState, faceYState, faceScaleState, faceRotationState) },
                     )
                 }

@@ -252,14 +252,14 @@ fun isNetworkAvailable(context: android.content.Context): Boolean {
 @Composable
 internal fun LiveFaceTrackingCameraPip(
     modifier: Modifier = Modifier,
-    backCamera: Boolean = true,
+    frontCamera: Boolean = true,
     onBox: (Float, Float, Float, Float) -> Unit
 ) {
     // The listener is built once in the factory. Wrapping onBox in updated state lets it call the
     // newest lambda from later recompositions instead of the first one it captured.
     val latestOnBox = rememberUpdatedState(onBox)
 
-    // There is no update block, so backCamera is read only when the view is first created.
+    // There is no update block, so frontCamera is read only when the view is first created.
     // Changing it later does not reach the existing listener.
     AndroidView(
         factory = { context ->
@@ -267,7 +267,7 @@ internal fun LiveFaceTrackingCameraPip(
                 val holder = CameraFaceHolder()
                 // Keeping the holder in the view's tag ties its lifetime to this TextureView.
                 tag = holder
-                surfaceTextureListener = LiveFaceSurfaceListener(holder, backCamera, latestOnBox)
+                surfaceTextureListener = LiveFaceSurfaceListener(holder, frontCamera, latestOnBox)
             }
         },
         modifier = modifier
@@ -410,9 +410,9 @@ private fun ColumnScope.RecordCard(
     isRecordingState: MutableState<Boolean>,
     elapsedMillisState: MutableLongState,
     frames: SnapshotStateList<Any>,
-    recorderState: MutableState<Uri?>,
-    speechState: MutableState<MediaRecorder?>,
-    videoState: MutableState<String?>,
+    videoUriState: MutableState<Uri?>,
+    recorderState: MutableState<MediaRecorder?>,
+    audioPathState: MutableState<String?>,
     statusTextState: MutableState<String>
 ) {
     // These delegated reads tie the card's recomposition to the caller's state holders.
@@ -471,9 +471,9 @@ private fun ColumnScope.RecordCard(
                     micPermissionLauncher,
                     isRecordingState,
                     frames,
+                    videoUriState,
                     recorderState,
-                    speechState,
-                    videoState,
+                    audioPathState,
                     statusTextState
                 )
             },
@@ -535,9 +535,9 @@ internal fun controlColumnContent(
     isRecordingState: MutableState<*>,
     elapsedMillisState: MutableLongState,
     frames: SnapshotStateList<*>,
+    videoUriState: MutableState<*>,
     recorderState: MutableState<*>,
-    speechState: MutableState<*>,
-    videoState: MutableState<*>,
+    audioPathState: MutableState<*>,
     statusTextState: MutableState<*>,
     scope: ColumnScope,
     composer: Composer,
@@ -546,8 +546,8 @@ internal fun controlColumnContent(
     val content: @Composable ColumnScope.() -> Unit = {
         RecordCard(
             onRecord, context, micPermissionLauncher, isRecordingState as MutableState<Boolean>, elapsedMillisState,
-            frames as SnapshotStateList<Any>, recorderState as MutableState<Uri?>,
-            speechState as MutableState<MediaRecorder?>, videoState as MutableState<String?>,
+            frames as SnapshotStateList<Any>, videoUriState as MutableState<Uri?>,
+            recorderState as MutableState<MediaRecorder?>, audioPathState as MutableState<String?>,
             statusTextState as MutableState<String>
         )
     }
