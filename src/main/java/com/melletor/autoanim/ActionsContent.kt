@@ -1,5 +1,5 @@
 /*
- * Binds the menu, status, audio, script and dialog states and two pickers to actionsContent,
+ * Binds the tracking, camera, export, menu and aspect states and two pickers to actionsContent,
  * exposing it as a function of only a Composer and an Int.
  */
 package com.melletor.autoanim
@@ -11,15 +11,15 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 
 internal class ActionsContent(
-    private val showMenu: MutableState<*>,
-    private val statusMessage: MutableState<*>,
+    private val faceTracked: MutableState<*>,
+    private val liveCamOn: MutableState<*>,
     private val context: Context,
-    private val audioPicker: ManagedActivityResultLauncher<String, Uri?>,
-    private val audioUri: MutableState<*>,
-    private val scriptText: MutableState<*>,
-    private val scriptImport: ManagedActivityResultLauncher<String, Uri?>,
-    private val exportDialog: MutableState<*>,
-    private val importDialog: MutableState<*>,
+    private val exportLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    private val isExporting: MutableState<*>,
+    private val showMenu: MutableState<*>,
+    private val menuLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    private val selectedAspect: MutableState<*>,
+    private val showAspectMenu: MutableState<*>,
 ) : Function2<Composer, Int, Unit> {
     /**
      * No layout scope is involved here; the nine captured values come before the composer and Int,
@@ -27,6 +27,6 @@ internal class ActionsContent(
      */
     override fun invoke(p1: Composer, p2: Int) =
         actionsContent(
-            showMenu, statusMessage, context, audioPicker, audioUri, scriptText, scriptImport, exportDialog, importDialog, p1, p2
+            faceTracked, liveCamOn, context, exportLauncher, isExporting, showMenu, menuLauncher, selectedAspect, showAspectMenu, p1, p2
         )
 }

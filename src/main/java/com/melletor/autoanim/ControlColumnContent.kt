@@ -1,6 +1,6 @@
 /*
- * Packages the click handler, context, script launcher and the shared duration, character, audio,
- * recording, playing and status states so that controlColumnContent can run as a three-argument
+ * Packages the record handler, context, permission launcher and the recording, timer, frame, video,
+ * recorder, audio path and status states so that controlColumnContent can run as a three-argument
  * function over a ColumnScope.
  */
 package com.melletor.autoanim
@@ -15,16 +15,16 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 internal class ControlColumnContent(
-    private val onClick: () -> Unit,
+    private val onRecord: () -> Unit,
     private val context: Context,
-    private val scriptsLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-    private val scriptState: MutableState<*>,
-    private val durationMs: MutableLongState,
-    private val characters: SnapshotStateList<*>,
-    private val audioUriState: MutableState<*>,
-    private val recordingState: MutableState<*>,
-    private val playingState: MutableState<*>,
-    private val statusState: MutableState<*>,
+    private val micPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    private val isRecordingState: MutableState<*>,
+    private val elapsedMillisState: MutableLongState,
+    private val frames: SnapshotStateList<*>,
+    private val videoUriState: MutableState<*>,
+    private val recorderState: MutableState<*>,
+    private val audioPathState: MutableState<*>,
+    private val statusTextState: MutableState<*>,
 ) : Function3<ColumnScope, Composer, Int, Unit> {
     /**
      * Captured values come first, in constructor order, followed by the column scope, composer and
@@ -33,6 +33,6 @@ internal class ControlColumnContent(
      */
     override fun invoke(p1: ColumnScope, p2: Composer, p3: Int) =
         controlColumnContent(
-            onClick, context, scriptsLauncher, scriptState, durationMs, characters, audioUriState, recordingState, playingState, statusState, p1, p2, p3
+            onRecord, context, micPermissionLauncher, isRecordingState, elapsedMillisState, frames, videoUriState, recorderState, audioPathState, statusTextState, p1, p2, p3
         )
 }

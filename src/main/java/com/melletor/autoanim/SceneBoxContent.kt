@@ -13,23 +13,23 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 internal class SceneBoxContent(
-    private val backgroundState: MutableState<*>,
-    private val playbackState: MutableState<*>,
+    private val aspectState: MutableState<*>,
+    private val backdropState: MutableState<*>,
     private val characters: SnapshotStateList<*>,
-    private val scriptState: MutableState<*>,
+    private val backgroundUriState: MutableState<*>,
     private val context: Context,
-    private val audioUriState: MutableState<*>,
-    private val recordingState: MutableState<*>,
-    private val statusState: MutableState<*>,
-    private val liveCharX: MutableFloatState,
-    private val liveCharY: MutableFloatState,
-    private val liveScale: MutableFloatState,
-    private val liveTilt: MutableFloatState,
-    private val selectedCharacterIndex: MutableIntState,
-    private val cameraEnabled: MutableState<*>,
-    private val frontCamera: MutableState<*>,
-    private val faceTracking: MutableState<*>,
-    private val dialogState: MutableState<*>,
+    private val isNudgingState: MutableState<*>,
+    private val mocapLockState: MutableState<*>,
+    private val hintState: MutableState<*>,
+    private val faceXState: MutableFloatState,
+    private val faceYState: MutableFloatState,
+    private val faceScaleState: MutableFloatState,
+    private val faceRotationState: MutableFloatState,
+    private val activeIndexState: MutableIntState,
+    private val voiceLoudState: MutableState<*>,
+    private val playingState: MutableState<*>,
+    private val showPipState: MutableState<*>,
+    private val frontCameraState: MutableState<*>,
 ) : Function3<BoxWithConstraintsScope, Composer, Int, Unit> {
     /**
      * Passes the captured values first, in constructor order, then the scope, composer and Int
@@ -39,6 +39,6 @@ internal class SceneBoxContent(
      */
     override fun invoke(p1: BoxWithConstraintsScope, p2: Composer, p3: Int) =
         sceneBoxContent(
-            backgroundState, playbackState, characters, scriptState, context, audioUriState, recordingState, statusState, liveCharX, liveCharY, liveScale, liveTilt, selectedCharacterIndex, cameraEnabled, frontCamera, faceTracking, dialogState, p1, p2, p3
+            aspectState, backdropState, characters, backgroundUriState, context, isNudgingState, mocapLockState, hintState, faceXState, faceYState, faceScaleState, faceRotationState, activeIndexState, voiceLoudState, playingState, showPipState, frontCameraState, p1, p2, p3
         )
 }
