@@ -951,22 +951,22 @@ fun liveFaceTrackingCameraPipOnUpdate(state: State<(Float, Float, Float, Float) 
 /**
  * Each setter replaces the state's value, so composables that read that state recompose.
  */
-internal fun autoAnimAppLambda2(state: MutableState<String>, s: String) { state.value = s }
+internal fun writeCaption(state: MutableState<String>, s: String) { state.value = s }
 
-internal fun autoAnimAppLambda14(state: MutableLongState, l: Long) { state.longValue = l }
+internal fun writeTime(state: MutableLongState, l: Long) { state.longValue = l }
 
-internal fun autoAnimAppLambda18(state: MutableState<String>, s: String) { state.value = s }
+internal fun writeName(state: MutableState<String>, s: String) { state.value = s }
 
 /**
  * A null uri is stored as well, which clears the held value.
  */
-internal fun autoAnimAppLambda21(state: MutableState<Uri?>, uri: Uri?) { state.value = uri }
+internal fun writeAudioUri(state: MutableState<Uri?>, uri: Uri?) { state.value = uri }
 
 private fun autoAnimAppLambda24(state: MutableState<String?>, s: String) { state.value = s }
 
 private fun autoAnimAppLambda30(stateOf: MutableState<MediaRecorder?>, mediaRecorder: MediaRecorder) { stateOf.value = mediaRecorder }
 
-internal fun autoAnimAppLambda33(stateOf: MutableState<MediaPlayer?>, mediaPlayer: MediaPlayer) { stateOf.value = mediaPlayer }
+internal fun writePlayer(stateOf: MutableState<MediaPlayer?>, mediaPlayer: MediaPlayer) { stateOf.value = mediaPlayer }
 
 fun autoAnimAppLambda39(state: MutableFloatState, f: Float) { state.floatValue = f }
 
@@ -978,7 +978,7 @@ private fun autoAnimAppLambda48(state: MutableFloatState, f: Float) { state.floa
 
 fun autoAnimAppLambda51(state: MutableIntState, i: Int) { state.intValue = i }
 
-internal fun autoAnimAppLambda66(state: MutableState<Uri?>, uri: Uri?) { state.value = uri }
+internal fun writePictureUri(state: MutableState<Uri?>, uri: Uri?) { state.value = uri }
 
 private fun autoAnimAppLambda72(state: MutableState<String>, aspectRatio: String) { state.value = aspectRatio }
 

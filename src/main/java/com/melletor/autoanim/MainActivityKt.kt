@@ -799,14 +799,14 @@ fun AutoAnimApp(isOnline: Boolean) {
 
     val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {}
     val imagePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        if (uri != null) autoAnimAppLambda66(pictureUri, uri)
+        if (uri != null) writePictureUri(pictureUri, uri)
     }
     val audioPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
-            autoAnimAppLambda21(audioUri, uri)
+            writeAudioUri(audioUri, uri)
             readPlayer(player)?.release()
             MediaPlayer.create(context, uri)?.let { mediaPlayer ->
-                autoAnimAppLambda33(player, mediaPlayer)
+                writePlayer(player, mediaPlayer)
                 mediaPlayer.setOnCompletionListener { playing.value = false }
                 mediaPlayer.start()
                 playing.value = true
@@ -832,11 +832,11 @@ fun AutoAnimApp(isOnline: Boolean) {
     // while the voice is loud.
     LaunchedEffect(recording.value) {
         if (!readRecording(recording)) return@LaunchedEffect
-        autoAnimAppLambda14(startTime, withFrameMillis { it })
+        writeTime(startTime, withFrameMillis { it })
         writeCapturing(capturing, true)
         while (readRecording(recording)) {
             val time = withFrameMillis { it } - readStartTime(startTime)
-            autoAnimAppLambda14(elapsed, time)
+            writeTime(elapsed, time)
             voiceLoud.value = (runCatching { readRecorder(recorder)?.maxAmplitude }.getOrNull() ?: 0) > 2000
             frames.add(CharacterPoseSample(time * 1000, liveX.floatValue, liveY.floatValue, liveScale.floatValue, liveTilt.floatValue, voiceLoud.value))
             delay(SAMPLE_INTERVAL_MS)
@@ -911,7 +911,7 @@ fun AutoAnimApp(isOnline: Boolean) {
             }
             OutlinedTextField(
                 value = caption.value,
-                onValueChange = { autoAnimAppLambda2(caption, it) },
+                onValueChange = { writeCaption(caption, it) },
                 modifier = Modifier.fillMaxWidth(),
                 placeholder = `ComposableSingletons$MainActivityKt`.captionPlaceholder,
                 singleLine = true
@@ -921,7 +921,7 @@ fun AutoAnimApp(isOnline: Boolean) {
                     Column(
                         modifier = Modifier.width(76.dp).clickable {
                             onPresetClick(preset, characters, presetChoice)
-                            autoAnimAppLambda18(characterName, preset.name)
+                            writeName(characterName, preset.name)
                         }
                     ) {
                         CharacterCard(preset, preset.id == presetChoice.intValue)
